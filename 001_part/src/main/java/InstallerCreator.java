@@ -115,6 +115,14 @@ public class InstallerCreator extends JFrame {
         try {
             File selectedFile = new File(filePath);
             String filePath_dirname = selectedFile.getParent();
+            // Plik zrodlowy Java: kompilacja, JAR i .bat obok niego; instalator niesie JAR
+            if (selectedFile.getName().endsWith(".java")) {
+                compileJavaFile(selectedFile);
+                File classFile = new File(filePath_dirname, selectedFile.getName().replace(".java", ".class"));
+                createJarForClass(classFile);
+                createExeForClass(classFile);
+                selectedFile = new File(filePath_dirname, classFile.getName().replace(".class", ".jar"));
+            }
             // The name must end in "installer.jar" for main() to start installer mode; renaming
             // the output turns the built jar back into a creator. It goes next to the chosen file,
             // replacing any file of that name.
