@@ -255,9 +255,10 @@ public class TextEditor extends JFrame {
                     int currentPage = 1;
                     
                     while (currentLine < paragraphs.length) {
-                        // Each getGraphics call on the PrintJob starts a new page, and disposing
-                        // it sends that page to the printer.
-                        g = printJob.getGraphics();
+                        // The first page is drawn on the Graphics taken above; each further
+                        // getGraphics call starts a new page, and disposing it sends that page to
+                        // the printer.
+                        if (currentPage > 1) g = printJob.getGraphics();
                         if (g != null) {
                             g.setFont(font);
                             int y = margin;
@@ -266,14 +267,13 @@ public class TextEditor extends JFrame {
                             while (i < linesPerPage && currentLine < paragraphs.length) {
                                 String paragraph = paragraphs[currentLine];
                                 
-                                // Handle word wrap
-                                while (paragraph.length() > 0) {
+                                // Handle word wrap; an empty line still takes one line
+                                do {
                                     String line = getLineFittingWidth(paragraph, fm, printableWidth);
                                     g.drawString(line, margin, y);
                                     y += lineHeight;
                                     
                                     i++;
-                                    if (i >= linesPerPage) break;
                                     
                                     paragraph = paragraph.substring(line.length());
                                     if (paragraph.length() > 0) {
@@ -282,8 +282,11 @@ public class TextEditor extends JFrame {
                                         // with the text.
                                         paragraph = "    " + paragraph; // Add indentation for wrapped lines
                                     }
-                                }
+                                } while (paragraph.length() > 0 && i < linesPerPage);
                                 
+                                // A paragraph cut at the page end goes on at the next page's top
+                                paragraphs[currentLine] = paragraph;
+                                if (paragraph.length() > 0) break;
                                 currentLine++;
                                 if (i >= linesPerPage) break;
                             }
@@ -330,10 +333,11 @@ public class TextEditor extends JFrame {
         // Try to break at last space if possible
         if (charCount < text.length()) {
             int lastSpace = text.substring(0, charCount).lastIndexOf(' ');
-            // Requiring lastSpace > 0, not >= 0, keeps the returned line non-empty. The break
-            // falls before the space, so the remainder starts with that space. For example, if "ab
-            // cd" fits only four characters, charCount is 4, lastSpace is 2 and "ab" is returned.
-            if (lastSpace > 0) {
+            // A space within the leading indent is passed over, so the returned line holds text
+            // and the remainder gets shorter. The break falls before the space, so the remainder
+            // starts with that space. For example, if "ab cd" fits only four characters,
+            // charCount is 4, lastSpace is 2 and "ab" is returned.
+            if (lastSpace > 0 && !text.substring(0, lastSpace).isBlank()) {
                 return text.substring(0, lastSpace);
             }
         }
