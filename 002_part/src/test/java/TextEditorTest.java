@@ -167,7 +167,7 @@ class TextEditorTest {
             "Print");
 
         // Drukarka zastepcza (stubs/printer.sh) zapisuje strony jako PDF w ~/PDF; czeka na koniec zadania
-        Path out = Files.createDirectories(Path.of(System.getenv("HOME"), "PDF"));
+        Path out = Files.createDirectories(Path.of(System.getProperty("user.home"), "PDF"));
         Path pdf = null;
         for (int tries = 0; tries < 600 && (pdf == null || !output("lpstat", "-o").isEmpty()); tries++) {
             Thread.sleep(100);
