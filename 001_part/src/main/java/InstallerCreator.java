@@ -94,11 +94,18 @@ public class InstallerCreator extends JFrame {
         });
         
         createButton.addActionListener(e -> {
-            // Only the file is required; the install location is written to the config as typed,
-            // even if blank.
+            // The file and the install location are both required; the location is written to
+            // the config as typed.
             if (filePathField.getText().isEmpty()) {
                 JOptionPane.showMessageDialog(this, 
                     "Prosze wybrac plik do spakowania",
+                    "Blad",
+                    JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            if (installLocationField.getText().isBlank()) {
+                JOptionPane.showMessageDialog(this,
+                    "Prosze wybrac lokalizacje instalacji",
                     "Blad",
                     JOptionPane.ERROR_MESSAGE);
                 return;
@@ -145,10 +152,9 @@ public class InstallerCreator extends JFrame {
             try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(installerJar), manifest)) {
                 byte[] buffer = new byte[1024];
                 
-                // Dodawanie InstallerCreator.class
-                File classFile = new File("InstallerCreator.class");
+                // Dodawanie InstallerCreator.class, skad ja zaladowano (folder klas lub jar)
                 jos.putNextEntry(new JarEntry("InstallerCreator.class"));
-                try (FileInputStream fis = new FileInputStream(classFile)) {
+                try (InputStream fis = InstallerCreator.class.getResourceAsStream("InstallerCreator.class")) {
                     int bytesRead;
                     while ((bytesRead = fis.read(buffer)) > 0) {
                         jos.write(buffer, 0, bytesRead);
@@ -215,11 +221,10 @@ public class InstallerCreator extends JFrame {
             cancelButton.setEnabled(false);
             installButton.setText("Instalowanie...");
             
-            try {
-                // URI.getPath() decodes escapes such as %20, so jar paths containing spaces
-                // resolve to a real file.
-                String jarPath = getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-                JarFile jar = new JarFile(new File(jarPath));
+            // URI.getPath() decodes escapes such as %20, so jar paths containing spaces resolve to
+            // a real file. The jar is closed when the block ends, also after an error.
+            try (JarFile jar = new JarFile(new File(
+                    getClass().getProtectionDomain().getCodeSource().getLocation().toURI().getPath()))) {
                 
                 // Pobieranie konfiguracji
                 JarEntry configEntry = jar.getJarEntry("config.txt");
@@ -273,10 +278,10 @@ public class InstallerCreator extends JFrame {
                     "$shortcut.TargetPath = '%s'\n" +
                     "$shortcut.WorkingDirectory = '%s'\n" +
                     "$shortcut.Save()",
-                    desktopPath.replace("\\", "\\\\").replace("'", "''"),
+                    desktopPath.replace("'", "''"),
                     shortcutName.replace("'", "''"),
-                    destFile.getAbsolutePath().replace("\\", "\\\\").replace("'", "''"),
-                    installDir.getAbsolutePath().replace("\\", "\\\\").replace("'", "''")
+                    destFile.getAbsolutePath().replace("'", "''"),
+                    installDir.getAbsolutePath().replace("'", "''")
                 );
                 
                 // The script goes to the working directory under a fixed name and is removed after
@@ -289,12 +294,15 @@ public class InstallerCreator extends JFrame {
                 // Wykonywanie skryptu PowerShell
                 ProcessBuilder pb = new ProcessBuilder("powershell.exe", "-ExecutionPolicy", "Bypass", "-File", tempScript.getAbsolutePath());
                 Process p = pb.start();
-                // Waits at most 10 seconds; neither the return value nor the exit code is
-                // inspected, so the steps below run whether or not PowerShell finished.
-                p.waitFor(10, TimeUnit.SECONDS);
+                // Waits at most 10 seconds; a PowerShell that has not finished by then, or that
+                // failed, is reported as an error once the script is removed.
+                boolean created = p.waitFor(10, TimeUnit.SECONDS) && p.exitValue() == 0;
                 
                 // Usuwanie tymczasowego pliku
                 tempScript.delete();
+                if (!created) {
+                    throw new Exception("Nie udalo sie utworzyc skrotu na pulpicie");
+                }
                 
                 installerFrame.dispose();
                 JOptionPane.showMessageDialog(null,

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Testy kreatora i instalatora przez ich okna. Surefire startuje w target/classes, ze stubs/
+ * Testy kreatora i instalatora przez ich okna. Surefire startuje w target/, ze stubs/
  * na poczatku PATH i user.home w target/home.
  */
 class InstallerCreatorTest {
