@@ -180,18 +180,18 @@ public class TextEditor extends JFrame {
     /**
      * Zapisywanie dokumentu do bieżącego pliku
      */
-    private void saveDocument() {
+    private boolean saveDocument() {
         if (currentFile == null) {
-            saveDocumentAs();
+            return saveDocumentAs();
         } else {
-            saveFile(new File(currentFile));
+            return saveFile(new File(currentFile));
         }
     }
     
     /**
      * Zapisywanie dokumentu do nowego pliku
      */
-    private void saveDocumentAs() {
+    private boolean saveDocumentAs() {
         // The suggested name is reset on every Save As, replacing the last chosen file.
         fileChooser.setSelectedFile(new File("Nowy dokument.word"));
         int result = fileChooser.showSaveDialog(this);
@@ -201,14 +201,15 @@ public class TextEditor extends JFrame {
             if (!file.getName().toLowerCase().endsWith(".word")) {
                 file = new File(file.getAbsolutePath() + ".word");
             }
-            saveFile(file);
+            return saveFile(file);
         }
+        return false;
     }
     
     /**
      * Zapisywanie zawartości do pliku
      */
-    private void saveFile(File file) {
+    private boolean saveFile(File file) {
         // FileWriter truncates an existing file as soon as it is opened.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             textArea.write(writer);
@@ -216,10 +217,12 @@ public class TextEditor extends JFrame {
             // their previous values.
             currentFile = file.getAbsolutePath();
             setTitle("Literka - " + file.getName());
+            return true;
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, 
                 "Blad podczas zapisywania pliku: " + e.getMessage(),
                 "Blad", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
     
@@ -359,10 +362,9 @@ public class TextEditor extends JFrame {
         
         // Cancel, or closing the dialog, matches neither branch and leaves the window open.
         if (choice == JOptionPane.YES_OPTION) {
-            saveDocument();
-            // The frame is disposed rather than System.exit being called. The program ends once no
-            // windows remain displayable.
-            dispose();
+            // The frame is disposed, only once the text is saved, rather than System.exit being
+            // called. The program ends once no windows remain displayable.
+            if (saveDocument()) dispose();
         } else if (choice == JOptionPane.NO_OPTION) {
             dispose();
         }

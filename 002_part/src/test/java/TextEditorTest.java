@@ -47,11 +47,15 @@ class TextEditorTest {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    /** Wybiera plik w otwartym oknie JFileChooser */
+    /** Wybiera plik w otwartym oknie JFileChooser, a przy null je anuluje */
     private static void choose(File file) throws Exception {
         JFileChooser chooser = Okna.all(Okna.window(w -> !Okna.all(w, JFileChooser.class).isEmpty()),
             JFileChooser.class).get(0);
         SwingUtilities.invokeLater(() -> {
+            if (file == null) {
+                chooser.cancelSelection();
+                return;
+            }
             chooser.setSelectedFile(file);
             chooser.approveSelection();
         });
@@ -129,6 +133,13 @@ class TextEditorTest {
         idle();
         assertFalse(second.isDisplayable());
         assertEquals("po", Files.readString(file));
+
+        // Zapis przy wyjsciu anulowany w oknie wyboru pliku: tekst i okno zostaja
+        TextEditor third = start();
+        Okna.click(third, "Zamknij");
+        Okna.answer("Yes");
+        choose(null);
+        assertTrue(third.isDisplayable());
     }
 
     @Test
