@@ -121,19 +121,19 @@ public class InstallerCreator extends JFrame {
     private void createInstaller(String filePath, String installLocation) {
         try {
             File selectedFile = new File(filePath);
-            String filePath_dirname = selectedFile.getParent();
+            String parentDir = selectedFile.getParent();
             // Plik zrodlowy Java: kompilacja, JAR i .bat obok niego; instalator niesie JAR
             if (selectedFile.getName().endsWith(".java")) {
                 compileJavaFile(selectedFile);
-                File classFile = new File(filePath_dirname, selectedFile.getName().replace(".java", ".class"));
+                File classFile = new File(parentDir, selectedFile.getName().replace(".java", ".class"));
                 createJarForClass(classFile);
-                createExeForClass(classFile);
-                selectedFile = new File(filePath_dirname, classFile.getName().replace(".class", ".jar"));
+                createBatchForClass(classFile);
+                selectedFile = new File(parentDir, classFile.getName().replace(".class", ".jar"));
             }
             // The name must end in "installer.jar" for main() to start installer mode; renaming
             // the output turns the built jar back into a creator. It goes next to the chosen file,
             // replacing any file of that name.
-            File installerJar = new File(filePath_dirname, "installer.jar");
+            File installerJar = new File(parentDir, "installer.jar");
             
             // Tworzenie zawartości pliku konfiguracyjnego
             String config = "install_location=" + installLocation +
@@ -272,7 +272,7 @@ public class InstallerCreator extends JFrame {
                 }
                 
                 // Tworzenie tymczasowego skryptu PowerShell (apostrofy podwojone w napisach PowerShell)
-                String vbsScript = String.format(
+                String powerShellScript = String.format(
                     "$shell = New-Object -ComObject WScript.Shell\n" +
                     "$shortcut = $shell.CreateShortcut('%s\\%s.lnk')\n" +
                     "$shortcut.TargetPath = '%s'\n" +
@@ -288,7 +288,7 @@ public class InstallerCreator extends JFrame {
                 // the run.
                 File tempScript = new File("create_shortcut.ps1");
                 try (FileWriter writer = new FileWriter(tempScript)) {
-                    writer.write(vbsScript);
+                    writer.write(powerShellScript);
                 }
                 
                 // Wykonywanie skryptu PowerShell
@@ -369,7 +369,7 @@ public class InstallerCreator extends JFrame {
         manifestFile.delete();
     }
     
-    private void createExeForClass(File classFile) throws Exception {
+    private void createBatchForClass(File classFile) throws Exception {
         String className = classFile.getName().replace(".class", "");
         File batchFile = new File(classFile.getParent(), className + ".bat");
         
